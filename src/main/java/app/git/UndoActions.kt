@@ -115,11 +115,11 @@ suspend fun undoChanges(project: GitProject, list: List<FileChange>): ActionResu
 fun launchUndoFile(project: GitProject, path: String, cleared: String, marker: String, hasUnsaved: Boolean): Job =
     scope.launch {
         // Swapping marker and cleared reverses the edit, which is how Restore applies it again.
-        val result = project.revertEdit(path, marker, cleared)
+        val result = project.revertEdit(path, cleared, marker)
         if (result is ActionResult.Success) {
             // hasUnsaved only changes the wording, not what is reverted.
             val title = if (hasUnsaved) "${fileStem(path)} matches the last commit again" else "Undid 1 change"
-            showRestore(title) { project.revertEdit(path, cleared, marker) }
+            showRestore(title) { project.revertEdit(path, marker, cleared) }
         } else {
             reportFailure(result)
         }

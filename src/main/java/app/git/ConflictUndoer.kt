@@ -15,7 +15,9 @@ class ConflictUndoer(
      * Returns null on success, or a failure that names what failed.
      */
     fun undo(paths: List<String>, detached: Boolean, onStarted: () -> Unit): ActionResult.Failure? {
-        val (inHead, notInHead) = paths.partition { !detached && plainGit(root, listOf("cat-file", "-e", "HEAD:$it")).isSuccess }
+        val (inHead, notInHead) = paths.partition {
+            !detached && plainGit(root, listOf("cat-file", "-e", "HEAD:$it")).isSuccess
+        }
         onStarted()
         if (inHead.isNotEmpty()) {
             val checkout = git(root, listOf("checkout", "HEAD", "--") + inHead)

@@ -21,13 +21,16 @@ object GitCommands {
      * that can't be started throws [IOException] and a timeout throws [GitTimeoutException];
      * without it, both come back as a failed output with the reason in stderr.
      */
-    fun execute(dir: File, args: List<String>, mayThrow: Boolean): ProcessOutput =
-        try {
+    fun execute(dir: File, args: List<String>, mayThrow: Boolean): ProcessOutput {
+        if (mayThrow) return run(dir, args)
+        return try {
             run(dir, args)
-        } catch (e: Exception) {
-            if (mayThrow || (e !is IOException && e !is GitTimeoutException)) throw e
+        } catch (e: IOException) {
+            ProcessOutput(-1, "", e.message.orEmpty())
+        } catch (e: GitTimeoutException) {
             ProcessOutput(-1, "", e.message.orEmpty())
         }
+    }
 
     private fun run(dir: File, args: List<String>): ProcessOutput {
         val builder = ProcessBuilder(listOf("git") + args).directory(dir)
@@ -40,8 +43,16 @@ object GitCommands {
         if (!process.waitFor(timeLimit.inWholeMilliseconds, TimeUnit.MILLISECONDS)) {
             process.descendants().forEach { it.destroyForcibly() }
             process.destroyForcibly()
-            throw GitTimeoutException("git ${args.firstOrNull().orEmpty()} took longer than $timeLimit and was stopped.")
+            throw GitTimeoutException("git ${args.firstOrNull().orEmpty()} ran longer than $timeLimit and was stopped.")
         }
         return ProcessOutput(process.exitValue(), stdout.join(), stderr.join())
     }
+}
+
+/** Thrown when a git run outlives its time limit. */
+class GitTimeoutException(message: String) : Exception(message)
+
+object ThreadGuard {
+    /** Refuses to run blocking work on the UI (AWT event) thread. */
+    fun check() = kotlin.check(!java.awt.EventQueue.isDispatchThread()) { "Git work must not run on the UI thread" }
 }

@@ -51,11 +51,3 @@ data class FileChange(val path: String, val kind: ChangeKind, val oldPath: Strin
 
 /** A local branch ("main") or a remote one ("origin/main"). */
 data class BranchRef(val name: String, val isRemote: Boolean)
-
-/** Thrown when a git run outlives its time limit. */
-class GitTimeoutException(message: String) : Exception(message)
-
-object ThreadGuard {
-    /** Refuses to run blocking work on the UI (AWT event) thread. */
-    fun check() = kotlin.check(!java.awt.EventQueue.isDispatchThread()) { "Git work must not run on the UI thread" }
-}

@@ -15,9 +15,11 @@ class TrustTest {
     lateinit var tmp: File
 
     @Test
-    fun `trusting a repository lets git run in it, and lasts until untrusted or the repository is replaced`() = runBlocking<Unit> {
+    fun `trust lets git run, and lasts until untrusted or the repository is replaced`() = runBlocking<Unit> {
         val repo = newRepo(File(tmp, "repo"), "a.txt" to "a\n")
         val config = File(tmp, "config")
+        // A store file that can't be read starts the store empty.
+        File(config, "git-trusted-repos.json").apply { parentFile.mkdirs() }.writeText("not json")
         val store = GitTrustStore(config)
         val project = GitProject(repo, locator = store)
 

@@ -31,7 +31,8 @@ class UndoAndRemoteTest {
         val edited = listOf("m.txt", "d.txt", "a.txt", "u.txt").associateWith { text(dir, it) }
 
         assertEquals(ActionResult.Success("Undid changes in 4 files"), undoChanges(project, project.repo.status.files))
-        assertEquals(mapOf("m.txt" to "m\n", "d.txt" to "d\n", "a.txt" to null, "u.txt" to null), edited.mapValues { text(dir, it.key) })
+        val undone = mapOf("m.txt" to "m\n", "d.txt" to "d\n", "a.txt" to null, "u.txt" to null)
+        assertEquals(undone, edited.mapValues { text(dir, it.key) })
         assertEquals("", git(dir, "status", "--porcelain"))
 
         val offer = AppNotifications.current.value!!

@@ -179,7 +179,8 @@ class GitProject(
                     if (!ignore.exists()) {
                         ignore.writeText(".DS_Store\n*.unreadable\n*.tmp\n")
                     }
-                    gitRunner.runIfTrusted(repoDir, listOf("add", "-A"))
+                    val add = gitRunner.runIfTrusted(repoDir, listOf("add", "-A"))
+                    if (!add.isSuccess) return@withLock errorFrom("Repository created, but its files couldn't be staged", add)
                     val commit =
                         gitRunner.runIfTrusted(repoDir, listOf("commit", "-m", "Add Dev Scenario project $projectName"))
                     if (!commit.isSuccess && commit.combinedOutput.contains("Please tell me who you are")) {
@@ -190,6 +191,7 @@ class GitProject(
                                 "  git config --global user.email you@example.com",
                         )
                     }
+                    if (!commit.isSuccess) return@withLock errorFrom("Repository created, but the first commit failed", commit)
                     if (!remoteUrl.isNullOrBlank()) {
                         gitRunner.runIfTrusted(repoDir, listOf("remote", "add", "origin", remoteUrl.trim()))
                         val push = gitRunner.runIfTrusted(repoDir, listOf("push", "-u", "origin", "main"))
@@ -198,6 +200,10 @@ class GitProject(
                         }
                     }
                     ActionResult.Success("Repository created")
+                } catch (e: IOException) {
+                    ActionResult.Failure("Couldn't run git", e.message.orEmpty())
+                } catch (e: GitTimeoutException) {
+                    ActionResult.Failure("Git took too long", e.message.orEmpty())
                 } finally {
                     mutableBusyMessage.value = null
                     // The mutex is already held and is not reentrant, so the snapshot is taken
@@ -276,7 +282,7 @@ class GitProject(
 
     /** File name (no directories, no extension) used by the result messages. */
     private fun fileStem(path: String): String =
-        path.substringAfterLast('/').substringBefore('.')
+        path.substringAfterLast('/').let { name -> name.substringBeforeLast('.').ifEmpty { name } }
 
     /** Up to [limit] recent commits that touched [path] (or the project folder), newest first. */
     suspend fun loadHistory(path: String?, limit: Int): Result<List<LogEntry>> =
@@ -475,9 +481,10 @@ class GitProject(
         val snapshot = mutableState.value as? RepoState.Repository ?: return
         // No fetch without remotes or while an operation shows a busy message.
         if (snapshot.remotes.isEmpty() || mutableBusyMessage.value != null) return
-        // An exception from the fetch is dropped; the state is still refreshed below.
+        // An exception from the fetch is dropped; the state is still refreshed below. The fetch
+        // holds the mutex, so no operation runs alongside it.
         val result = runCatching {
-            gitRunner.runIfTrusted(File(snapshot.path), listOf("fetch", "--quiet", "--prune"))
+            mutex.withLock { gitRunner.runIfTrusted(File(snapshot.path), listOf("fetch", "--quiet", "--prune")) }
         }.getOrNull()
         if (result != null && !result.isSuccess) {
             AppLogger.i("GitProject", "Background fetch failed: ${result.stderr.trim().take(200)}")

@@ -18,7 +18,7 @@ private val scope = supervisedScope(Dispatchers.IO)
 
 /** The file name without its folders and extension. */
 fun fileStem(path: String): String =
-    path.substringAfterLast('/').substringBefore('.')
+    path.substringAfterLast('/').let { name -> name.substringBeforeLast('.').ifEmpty { name } }
 
 /** The label a button should show, which depends on what undoing will actually do. */
 fun actionLabel(change: FileChange): String =

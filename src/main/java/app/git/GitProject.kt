@@ -84,8 +84,8 @@ class GitProject(
                 }
                 lastRepoHash = repoHash
                 lastFileHash = fileHash
-                // Background fetch at most once per [commandTimeout].
-                if (System.currentTimeMillis() - lastFetch > commandTimeout.inWholeMilliseconds) {
+                // Background fetch at most once per [fetchInterval].
+                if (System.currentTimeMillis() - lastFetch > fetchInterval.inWholeMilliseconds) {
                     lastFetch = System.currentTimeMillis()
                     backgroundFetch()
                 }
@@ -572,7 +572,7 @@ class GitProject(
         private val conflictMarkerRegex = Regex("^(<{7}|={7}|>{7})( |$)", RegexOption.MULTILINE)
 
         /** Minimum time between background fetches. */
-        private val commandTimeout: Duration = 5.minutes
+        private val fetchInterval: Duration = 5.minutes
 
         /** The user-facing error text for a failed git invocation: stderr when it has anything,
          *  otherwise stdout, cut to the first 12 lines. */
@@ -619,13 +619,13 @@ class GitProject(
             }
             // During a merge the commit takes no pathspec, because git refuses a partial commit
             // while merging; all staged changes go in.
-            val scope = if (merging) emptyList() else listOf("--") + paths
+            val pathspec = if (merging) emptyList() else listOf("--") + paths
             // A blank message only gets this far with amend, and then the previous commit's
             // message is reused.
             val tail = if (message.isBlank()) listOf("-m", lastCommitMessage(root)) else listOf("-m", message)
             val commit = gitRunner.runIfTrusted(
                 root,
-                listOf("commit") + tail + (if (amend) listOf("--amend") else emptyList()) + scope,
+                listOf("commit") + tail + (if (amend) listOf("--amend") else emptyList()) + pathspec,
             )
             return when {
                 commit.isSuccess && merging -> ActionResult.Success("Merge committed")

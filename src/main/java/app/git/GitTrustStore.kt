@@ -13,22 +13,22 @@ class GitTrustStore(file: File) : GitTrustPolicy {
     /**
      * Entries whose key after the last tab fails validation are dropped on load.
      */
-    private val trustedPaths = store.load().asSequence()
+    private val trustedEntries = store.load().asSequence()
         .filter { RepoTrustKeys.isValid(it.substringAfterLast('\t', "")) }.toHashSet()
 
     @Synchronized
     override fun isTrusted(file: File): Boolean {
         val key = RepoTrustKeys.keyOf(file) ?: return false
-        return trustKey(file, key) in trustedPaths
+        return entryOf(file, key) in trustedEntries
     }
 
     @Synchronized
     override fun trust(file: File): Boolean {
         if (GitTrustPolicy.blockedBy(file) != null) return false
-        val key = RepoTrustKeys.freshKey(file) { trustKey(file, it) in trustedPaths } ?: return false
+        val key = RepoTrustKeys.freshKey(file) { entryOf(file, it) in trustedEntries } ?: return false
         // The store is saved only when the set actually changed, and sorted so the file order is
         // stable.
-        if (trustedPaths.add(trustKey(file, key))) store.save(trustedPaths.sorted())
+        if (trustedEntries.add(entryOf(file, key))) store.save(trustedEntries.sorted())
         return true
     }
 
@@ -36,8 +36,8 @@ class GitTrustStore(file: File) : GitTrustPolicy {
     override fun untrust(file: File) {
         val prefix = "${file.canonicalPath}\t"
         // The tab in the prefix keeps "/repo" from also removing "/repo2".
-        if (trustedPaths.removeAll { it.startsWith(prefix) }) store.save(trustedPaths.sorted())
+        if (trustedEntries.removeAll { it.startsWith(prefix) }) store.save(trustedEntries.sorted())
     }
 
-    private fun trustKey(file: File, key: String) = "${file.canonicalPath}\t$key"
+    private fun entryOf(file: File, key: String) = "${file.canonicalPath}\t$key"
 }

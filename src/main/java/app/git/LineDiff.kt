@@ -30,12 +30,12 @@ data class LineDiff(
     }
 
     fun acceptChangeAt(i: Int): LineDiff {
-        val h = segments.getOrNull(i) as? ChangedSegment ?: return this
+        val change = segments.getOrNull(i) as? ChangedSegment ?: return this
         // When only empty unchanged segments follow, the reverted change is the end of the file,
         // so the final newline follows base too.
         val tailIsAllBlank = segments.drop(i + 1).all { it is UnchangedSegment && it.lines.isEmpty() }
         val newSegments = segments.toMutableList()
-        newSegments[i] = UnchangedSegment(h.base)
+        newSegments[i] = UnchangedSegment(change.base)
         return copy(
             segments = newSegments,
             workingEndsWithNewline = if (tailIsAllBlank) baseEndsWithNewline else workingEndsWithNewline,

@@ -125,15 +125,15 @@ fun launchUndoFile(project: GitProject, path: String, cleared: String, marker: S
         }
     }
 
-private fun showRestore(message: String, undo: suspend () -> ActionResult) {
+private fun showRestore(message: String, restoreAction: suspend () -> ActionResult) {
     AppNotifications.post(
-        AppNotification(message, NotificationKind.Undo, action = NotificationAction("Restore") { restore(undo) })
+        AppNotification(message, NotificationKind.Undo, action = NotificationAction("Restore") { restore(restoreAction) })
     )
 }
 
-private fun restore(undo: suspend () -> ActionResult) {
+private fun restore(restoreAction: suspend () -> ActionResult) {
     scope.launch {
-        val result = undo()
+        val result = restoreAction()
         if (result is ActionResult.Success) {
             AppNotifications.show("Restored")
         } else {

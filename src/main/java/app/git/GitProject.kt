@@ -328,7 +328,7 @@ class GitProject(
             listOf(baseArgs + "HEAD" + diffArgs)
         }
         val outputs = commands.map { runGit(File(repo.path), it) }
-        (outputs.firstOrNull { !it.isSuccess })?.let { return@withContext failureResult("Couldn't read the diff", it) }
+        outputs.firstOrNull { !it.isSuccess }?.let { return@withContext failureResult("Couldn't read the diff", it) }
         // Blank outputs are dropped so no stray separator line is added.
         val text = outputs.map(ProcessOutput::stdout).filter { it.isNotBlank() }
             .joinToString("\n")
@@ -362,9 +362,8 @@ class GitProject(
     /** Detects the repository state at `repoDir`. A repository that the trust policy reports as
      *  unreadable or untrusted is not read with git. */
     private fun detectState(): RepoState {
-        val dir = repoDir
-        if (!dir.isDirectory) return RepoState.NotARepository
-        val locatorRoot = GitTrustPolicy.findRepoRoot(dir)
+        if (!repoDir.isDirectory) return RepoState.NotARepository
+        val locatorRoot = GitTrustPolicy.findRepoRoot(repoDir)
         if (locatorRoot != null) {
             val unreadable = GitTrustPolicy.unreadableReason(locatorRoot)
             // An unreadable or untrusted repository is reported without running git in it.
@@ -373,7 +372,7 @@ class GitProject(
             }
         }
         val toplevel = try {
-            gitRunner.runIfTrusted(dir, listOf("rev-parse", "--show-toplevel"))
+            gitRunner.runIfTrusted(repoDir, listOf("rev-parse", "--show-toplevel"))
         } catch (e: IOException) {
             AppLogger.w("GitProject", "git isn't available: ${e.message}")
             return RepoState.GitMissing
@@ -547,11 +546,10 @@ class GitProject(
     /** Signature of the files under [repoDir] (paths, modification times, sizes), skipping
      *  nested `.git` folders. */
     private fun fileSignature(): Long {
-        val dir = repoDir
         // A missing folder yields 0, so the folder disappearing counts as one change.
-        if (!dir.isDirectory) return 0
+        if (!repoDir.isDirectory) return 0
         var hash = 17L
-        dir.walkTopDown()
+        repoDir.walkTopDown()
             .onEnter { it == repoDir || it.name != ".git" }
             .filter { it.isFile }
             .forEach { file ->
@@ -578,7 +576,7 @@ class GitProject(
          *  otherwise stdout, cut to the first 12 lines. */
         fun summarizeOutput(output: ProcessOutput): String {
             // Stderr is preferred; stdout is used only when stderr is blank.
-            val source = (output.stderr.trim().ifBlank { output.stdout.trim() })
+            val source = output.stderr.trim().ifBlank { output.stdout.trim() }
             return source.lines().take(12).joinToString("\n")
         }
 
